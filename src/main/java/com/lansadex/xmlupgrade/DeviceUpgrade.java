@@ -96,8 +96,13 @@ public class DeviceUpgrade extends BaseFileUpgrade
 	
     Element
          rootElement =
-              (Element)m_InputContext.
-              selectSingleNode( strInputXPath );  
+              GetXMLElement( m_InputContext, strInputXPath );  
+
+    // no section for this device type
+    if ( null == rootElement )
+    {
+      return;
+    }
 
     List
          xmlList =

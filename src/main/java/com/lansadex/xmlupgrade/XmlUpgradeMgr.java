@@ -3,8 +3,10 @@ package com.lansadex.xmlupgrade;
 import com.lansadex.openfoundation.util.XPSystem;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import org.apache.commons.jxpath.JXPathContext;
 import org.jdom.Document;
@@ -195,7 +197,7 @@ public class XmlUpgradeMgr
     {
 		try
 		{
-			 FileWriter writer = new FileWriter(strFile);
+			 Writer writer = new OutputStreamWriter(new FileOutputStream(strFile), "UTF-8");
 			 
 			 XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 			 outputter.output(doc, writer);

@@ -133,7 +133,8 @@ public class XmlUpgradeTest
 
     JXPathContext portal = read( XmlUpgradeMgr.PATH_NEW_PORTALCONFIG_XML );
     assertEquals( "http://java/images", value( portal, "portal:MainURLs", "ImageServerBaseURL" ) );
-    assertEquals( "blue", value( portal, "portal:Style", "StyleSheetName" ) );
+    // written in UTF-8, as the file says, whatever the platform's charset
+    assertEquals( "blå", value( portal, "portal:Style", "StyleSheetName" ) );
     assertEquals( "0", value( portal, "portal:Authentication", "SSOCookieIsSecure" ) );
 
     assertEquals( "a;bc;b", value( portal, "portal:SSOVendor", "LoginURLs" ) );
@@ -151,6 +152,18 @@ public class XmlUpgradeTest
     assertEquals( "html", value( portal, "portal:Devices", "HTMLDevice.Name" ) );
     assertEquals( "wml", value( portal, "portal:Devices", "WMLDevice.Name" ) );
     assertEquals( 1, count( portal, "portal:Devices", "WMLDevice.Name" ) );
+  }
+
+  @Test
+  public void testDeviceTypeMissing() throws Exception
+  {
+    // a device file without an HTMLDevice section still upgrades its WMLDevice settings
+    replace( XmlUpgradeMgr.PATH_OLD_DEVICE_XML, "<HTMLDevice><Width value=\"800\"/><Name value=\"html\"/></HTMLDevice>", "" );
+    upgrade( XmlUpgradeMgr.MODE_JAVA );
+
+    JXPathContext portal = read( XmlUpgradeMgr.PATH_NEW_PORTALCONFIG_XML );
+    assertEquals( "wml", value( portal, "portal:Devices", "WMLDevice.Name" ) );
+    assertEquals( 0, count( portal, "portal:Devices", "HTMLDevice.Name" ) );
   }
 
   @Test
