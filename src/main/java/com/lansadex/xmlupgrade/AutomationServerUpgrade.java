@@ -158,7 +158,7 @@ public class AutomationServerUpgrade extends BaseFileUpgrade
   {
     // set default automation server
     String
-         serverName = GetValue( "/Config/Lansadex/AutomationServers/DefaultAutomationServer" );
+         serverName = GetValue( JXFROM_PREFIX + "DefaultAutomationServer" );
 
     SetValue( JXTO_DEFAULTAS, serverName );
 
@@ -167,31 +167,31 @@ public class AutomationServerUpgrade extends BaseFileUpgrade
 
     // get the port
     CopyValue(
-         "/Config/Lansadex/AutomationServers/" + serverName + "/Communicator/Port",
+         JXFROM_PREFIX + serverName + "/Communicator/Port",
          JXTO_PORT );
 
     // get the max jobs
     CopyValue(
-         "/Config/Lansadex/AutomationServers/" + serverName + "/MaxConcurrentJobs",
+         JXFROM_PREFIX + serverName + "/MaxConcurrentJobs",
          JXTO_MAXJOBS );
 
     // get the database pool settings
     CopyValue(
-           "/Config/Lansadex/AutomationServers/" + serverName + "/Database/ConnectionPoolID",
+           JXFROM_PREFIX + serverName + "/Database/ConnectionPoolID",
            JXTO_DBPOOLID );
 
     CopyValue(
-           "/Config/Lansadex/AutomationServers/" + serverName + "/Database/MinimumPooledDBConnections",
+           JXFROM_PREFIX + serverName + "/Database/MinimumPooledDBConnections",
            JXTO_DBPOOLMIN );
 
     CopyValue(
-           "/Config/Lansadex/AutomationServers/" + serverName + "/Database/MaximumPooledDBConnections",
+           JXFROM_PREFIX + serverName + "/Database/MaximumPooledDBConnections",
            JXTO_DBPOOLMAX );
 
  
     // get default vm config setting found in Ellington
 	String vmConfig = 
-        GetValue( "/Config/Lansadex/AutomationServers/VirtualMachineArgs/DefaultVMConfig" );
+        GetValue( JXFROM_PREFIX + "VirtualMachineArgs/DefaultVMConfig" );
     if (null != vmConfig && vmConfig.length() > 0)
     {
 	  vmConfig = Character.toUpperCase(vmConfig.charAt(0)) + vmConfig.substring(1);
