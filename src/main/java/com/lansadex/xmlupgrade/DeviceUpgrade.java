@@ -28,18 +28,18 @@ public class DeviceUpgrade extends BaseFileUpgrade
                                      String strSettingValue )
   {
     Element result = new Element( "setting",
-                                Namespace.getNamespace( "http://www.lansadex.com/xmlschemas/config/1.0" ) );
+                                Namespace.getNamespace( NAMESPACE_URI_OPEN_CONFIG ) );
     result.setAttribute( "name", strSettingName );
 
     Element valueElement = new Element( "value",
                                Namespace.getNamespace(
-                  "http://www.lansadex.com/xmlschemas/config/1.0" ) );
+                  NAMESPACE_URI_OPEN_CONFIG ) );
     result.addContent( "\n\t\t\t" );
     result.addContent( valueElement );
     result.addContent( "\n\t\t" );
 
     valueElement.setAttribute( "type", "xsd:string",
-                               org.jdom.Namespace.getNamespace(
+                               Namespace.getNamespace(
                   "xsi", "http://www.w3.org/2001/XMLSchema-instance" ) );
     valueElement.addContent( strSettingValue );
 

@@ -53,11 +53,11 @@ public class SecureActivitySpacesUpgrade extends BaseFileUpgrade
    protected Element GetElementContent(String strSettingName, String strSettingValue)
    {
 	   Element result = new Element("setting",
-				"http://www.lansadex.com/xmlschemas/config/1.0");
+				NAMESPACE_URI_OPEN_CONFIG);
 	   result.setAttribute("name", strSettingName);
 	   
 	   Element valueElement = new Element("value",
-		"http://www.lansadex.com/xmlschemas/config/1.0");
+		NAMESPACE_URI_OPEN_CONFIG);
 	   
 	   result.addContent("\n\t\t\t");
 	   result.addContent(valueElement);
