@@ -132,7 +132,7 @@ public class DynamicLoadUpgrade extends BaseFileUpgrade
     String 
       strOutputXPath = "/root";
 
-    Element OpenConfigElement = (Element) m_OutputContext.selectSingleNode(strOutputXPath);
+    Element rootElement = (Element) m_OutputContext.selectSingleNode(strOutputXPath);
 
     // indicates a new class was added
     boolean newEntryAdded = false;
@@ -184,8 +184,8 @@ public class DynamicLoadUpgrade extends BaseFileUpgrade
         }
 
         // insert it here
-        OpenConfigElement.addContent("\n\t");
-        OpenConfigElement.addContent(GetElementContent(strClassName));
+        rootElement.addContent("\n\t");
+        rootElement.addContent(GetElementContent(strClassName));
         newEntryAdded = true;
       }
       catch ( Exception ex )
@@ -197,7 +197,7 @@ public class DynamicLoadUpgrade extends BaseFileUpgrade
     // see if we need to add in a line break at the end
     if (newEntryAdded)
     {
-      OpenConfigElement.addContent("\n");
+      rootElement.addContent("\n");
     }
   }    
 

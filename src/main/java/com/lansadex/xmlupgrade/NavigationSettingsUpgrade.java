@@ -82,8 +82,8 @@ public class NavigationSettingsUpgrade extends BaseFileUpgrade
     	}
     	
     	String strInputXPath = "/NavigationSettings";    	
-        Element vendorSettingsElement = (Element)m_InputContext.selectSingleNode(strInputXPath);
-        List xmlList = vendorSettingsElement.getChildren();      
+        Element navigationSettingsElement = (Element)m_InputContext.selectSingleNode(strInputXPath);
+        List xmlList = navigationSettingsElement.getChildren();      
     	String NAVIGATION_COMPONENT = "Navigation";
     	
     	String strOutputXPath = "/*[local-name()='OpenConfig']/*[local-name()='component' and @name='portal:Navigation']";
