@@ -156,7 +156,7 @@ public class DeviceUpgrade extends BaseFileUpgrade
       }
       catch ( Exception ex )
       {
-        ex.printStackTrace();;
+        ex.printStackTrace();
       }
 
 	  OpenConfigElement.addContent("\n\t");

@@ -190,7 +190,7 @@ public class DynamicLoadUpgrade extends BaseFileUpgrade
       }
       catch ( Exception ex )
       {
-        ex.printStackTrace();;
+        ex.printStackTrace();
       } 
     }       
 

@@ -109,7 +109,6 @@ public class SSOUpgrade extends BaseFileUpgrade
         		// if the value exists, then adds the value to the list (if it's not already present in the list)
         		if(null != setting)
         		{      
-        			String sNewValue = sValue;
         			String sResult;
         			// catches the exception that may occur if this xml tag has been commented out -> creating a NullPointer
         			try
@@ -119,19 +118,19 @@ public class SSOUpgrade extends BaseFileUpgrade
            			// adds the value to the list (if it's not already present in the list)
         			   if(null != sOldValues)
         			   {
-        			      int ndx = sOldValues.indexOf(sNewValue);
+        			      int ndx = sOldValues.indexOf(sValue);
         			      if(-1 == ndx)
         			      {
-        				     sResult = sOldValues + ";" + sNewValue;
+        				     sResult = sOldValues + ";" + sValue;
         			      }
         			      else
         			      {
-        			    	  sResult = AddToList(sOldValues, sNewValue);
+        			    	  sResult = AddToList(sOldValues, sValue);
         			      }
         			   }
         			   else
         			   {
-        				   sResult = sNewValue;
+        				   sResult = sValue;
         			   }
         			}
         			catch(Exception e)
