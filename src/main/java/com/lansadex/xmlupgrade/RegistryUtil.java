@@ -44,7 +44,7 @@ public class RegistryUtil
 	
 	/**
      * get the key value from the registry
-     * @param registryHive on of KEY_LOCAL_MACHINE/KEY_CURRENT_USER/KEY_CLASSES_ROOT/KEY_USERS
+     * @param registryHive one of HKEY_LOCAL_MACHINE/HKEY_CURRENT_USER/HKEY_CLASSES_ROOT/HKEY_USERS
 	 * @param keyPath the path to the key starting with key-name\\sub-key...\\sub-key   
 	 * @param valueName the name of the value at the key path	   
      * @return key value
